@@ -575,7 +575,7 @@ public class OmnitureComponent extends AbstractComponent implements Component {
 
             if (useHeartbeat) {
                 MediaObject mediaObject = MediaHeartbeat.createMediaObject(currentMediaName, videoID, (double) duration, MediaHeartbeat.StreamType.VOD);
-                videoHeartbeat.trackSessionStart(mediaObject, videoMetadata);
+                videoHeartbeat.trackSessionStart(mediaObject, customMetadata);
             } else {
                 MediaSettings mediaSettings = Media.settingsWith(currentMediaName, duration, playerName, playerId);
 

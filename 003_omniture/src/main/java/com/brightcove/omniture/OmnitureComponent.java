@@ -187,6 +187,7 @@ public class OmnitureComponent
         if (useHeartbeat) {
             // Using the CustomPlayerDelegate implementation
             CustomPlayerDelegate customPlayerDelegate = new CustomPlayerDelegate(baseVideoView);
+            customPlayerDelegate.setPlayerName(this.playerName);
             videoHeartbeat = new VideoHeartbeat(customPlayerDelegate);
         }
     }

@@ -1,0 +1,176 @@
+package com.brightcove.omniture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.adobe.mobile.Config;
+import com.brightcove.player.event.Event;
+import com.brightcove.player.event.EventEmitter;
+import com.brightcove.player.event.EventType;
+import com.brightcove.player.model.Source;
+import com.brightcove.player.model.Video;
+import com.brightcove.player.view.BaseVideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+// Each test names its own media: com.adobe.mobile keeps its sessions across the tests of one JVM.
+@RunWith(RobolectricTestRunner.class)
+public class OmnitureComponentTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BaseVideoView view = new BaseVideoView(context);
+    private final EventEmitter emitter = view.getEventEmitter();
+
+    @Before
+    public void logHits() {
+        Config.setDebugLogging(true);
+    }
+
+    @Test
+    public void registersWithThePlayer() {
+        List<Event> registered = new ArrayList<>();
+        emitter.on(EventType.REGISTER_PLUGIN, registered::add);
+
+        OmnitureComponent component = new OmnitureComponent(emitter, context, null, "id");
+
+        assertEquals("omniture", registered.get(0).properties.get("pluginName"));
+        assertEquals(OmnitureComponent.DEFAULT_PLAYER_NAME, component.getPlayerName());
+        assertThrows(IllegalArgumentException.class, () -> new OmnitureComponent(emitter, null, "Player", "id"));
+    }
+
+    @Test
+    public void tracksASessionThroughMediaAtTheLongPositions() throws InterruptedException {
+        new OmnitureComponent(emitter, context, "Player", "player-id");
+
+        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("media", 120000L));
+        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION_LONG, 0L, Event.PLAYHEAD_POSITION, 99000);
+        emit(EventType.PROGRESS, Event.PLAYHEAD_POSITION_LONG, 30999L, Event.PLAYHEAD_POSITION, 99000);
+        emit(EventType.DID_SEEK_TO, Event.SEEK_POSITION_LONG, 60000L, Event.SEEK_POSITION, 99000);
+        emit(EventType.DID_PAUSE, Event.PLAYHEAD_POSITION_LONG, 75000L, Event.PLAYHEAD_POSITION, 99000);
+        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 75000);
+        emit(EventType.COMPLETED);
+
+        awaitHits(1, "pe=m_s", "&name=media&", "length=120&", "playerName=Player");
+        // 0 to 30, the seek, 60 to 75, the pause, then 75 to the full 120 s.
+        awaitHits(1, "pe=m_i", "&name=media&", "timePlayed=90&", "complete=true");
+    }
+
+    @Test
+    public void opensAVideoWithoutPropertiesFromItsEventAndSource() throws InterruptedException {
+        new OmnitureComponent(emitter, context, "Player", "player-id");
+
+        emit(EventType.DID_SELECT_SOURCE, Event.SOURCE, new Source("http://localhost/bare.mp4"));
+        emit(EventType.DID_SET_VIDEO, Event.VIDEO, new Video(new HashMap<>()), Video.Fields.DURATION, 8000);
+        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+
+        awaitHits(1, "pe=m_s", "&name=http%3A%2F%2Flocalhost%2Fbare.mp4&", "length=8&");
+    }
+
+    @Test
+    public void activityStoppedClosesTheSessionAndPlayReopensIt() throws InterruptedException {
+        new OmnitureComponent(emitter, context, "Player", "player-id");
+
+        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("stopped", 60000L));
+        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 5000);
+        emit(EventType.ACTIVITY_STOPPED);
+        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 5000);
+
+        awaitHits(1, "pe=m_i", "&name=stopped&", "timePlayed=5&");
+        awaitHits(2, "pe=m_s", "&name=stopped&");
+    }
+
+    @Test
+    public void tracksThroughMediaHeartbeat() throws InterruptedException {
+        OmnitureComponent component = new OmnitureComponent(emitter, context, "Heartbeat Player", "player-id", view, true);
+        component.setVideoMetadata(Map.of("show", "heartbeat-show"));
+        Map<String, Object> config = new HashMap<>();
+        for (String key : Arrays.asList(OmnitureComponent.HEARTBEAT_TRACKING_SERVER, OmnitureComponent.HEARTBEAT_OVP,
+                OmnitureComponent.HEARTBEAT_APP_VERSION)) {
+            config.put(key, "localhost");
+        }
+        config.put(OmnitureComponent.HEARTBEAT_CHANNEL, "channel");
+        config.put(OmnitureComponent.HEARTBEAT_SSL, false);
+        config.put(OmnitureComponent.HEARTBEAT_DEBUG_LOGGING, true);
+        emitter.emit("setHeartbeatConfigData", config);
+
+        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("heartbeat", 36000000L));
+        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(EventType.PROGRESS, Event.PLAYHEAD_POSITION, 2000);
+        emit(EventType.PROGRESS, Event.PLAYHEAD_POSITION_LONG, 5000L);
+        emit(EventType.COMPLETED);
+
+        awaitHits(1, "pe=m_s", "&name=heartbeat&", "length=36000&", "playerName=Heartbeat%20Player", "channel=channel");
+        awaitHits(1, "&name=heartbeat&", "show=heartbeat-show");
+        // The delegate reads the view's playhead in ms.
+        awaitHits(1, "pe=m_i", "&name=heartbeat&", "timePlayed=5000&");
+    }
+
+    @Test
+    public void heartbeatConfigIsIgnoredWithoutHeartbeat() {
+        new OmnitureComponent(emitter, context, "Player", "id");
+
+        emitter.emit("setHeartbeatConfigData", new HashMap<>());
+    }
+
+    @Test
+    public void collectsAndPausesLifecycleData() throws InterruptedException {
+        new OmnitureComponent(emitter, context, "Player", "id");
+
+        emitter.emit("collectLifecycleData", new HashMap<>());
+        awaitHits(1, "internalaction=Lifecycle");
+        emitter.emit("pauseCollectLifecycleData", new HashMap<>());
+
+        for (int i = 0; i < 100 && !context.getSharedPreferences("APP_MEASUREMENT_CACHE", 0).contains("ADMS_PauseDate"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(context.getSharedPreferences("APP_MEASUREMENT_CACHE", 0).contains("ADMS_PauseDate"));
+    }
+
+    private void emit(String type, Object... keysAndValues) {
+        Map<String, Object> properties = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            properties.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        emitter.emit(type, properties);
+    }
+
+    private static Video video(String id, long durationInMs) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(Video.Fields.ID, id);
+        properties.put(Video.Fields.DURATION_LONG, durationInMs);
+        return new Video(properties);
+    }
+
+    // The library queues its hits on a thread of its own, in the order they were tracked.
+    private static List<String> awaitHits(int count, String... parts) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            List<String> hits = ShadowLog.getLogsForTag("ADBMobile").stream()
+                    .map(item -> item.msg)
+                    .filter(msg -> msg.contains("Request Queued") && Arrays.stream(parts).allMatch(msg::contains))
+                    .collect(Collectors.toList());
+            if (hits.size() >= count) {
+                return hits;
+            }
+            Thread.sleep(100);
+        }
+        fail("fewer than " + count + " hits with " + Arrays.toString(parts));
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the video player plug-in of Adobe's heartbeat library, which is not served. Only the
+// deprecated CustomPlayerDelegate uses it, so it holds the same fields as the heartbeat's ChapterInfo.
+package com.adobe.primetime.va.plugins.videoplayer;
+
+public class ChapterInfo extends com.adobe.primetime.va.ChapterInfo {
+}
