@@ -1,9 +1,11 @@
 package com.brightcove.omniture;
 
+import static com.brightcove.omniture.TrackedHits.awaitHits;
+import static com.brightcove.omniture.TrackedHits.awaitLifecyclePaused;
+import static com.brightcove.omniture.TrackedHits.emit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -20,14 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 // Each test names its own media: com.adobe.mobile keeps its sessions across the tests of one JVM.
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +57,13 @@ public class OmnitureComponentTest {
     public void tracksASessionThroughMediaAtTheLongPositions() throws InterruptedException {
         new OmnitureComponent(emitter, context, "Player", "player-id");
 
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("media", 120000L));
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION_LONG, 0L, Event.PLAYHEAD_POSITION, 99000);
-        emit(EventType.PROGRESS, Event.PLAYHEAD_POSITION_LONG, 30999L, Event.PLAYHEAD_POSITION, 99000);
-        emit(EventType.DID_SEEK_TO, Event.SEEK_POSITION_LONG, 60000L, Event.SEEK_POSITION, 99000);
-        emit(EventType.DID_PAUSE, Event.PLAYHEAD_POSITION_LONG, 75000L, Event.PLAYHEAD_POSITION, 99000);
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 75000);
-        emit(EventType.COMPLETED);
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video("media", 120000L));
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION_LONG, 0L, Event.PLAYHEAD_POSITION, 99000);
+        emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION_LONG, 30999L, Event.PLAYHEAD_POSITION, 99000);
+        emit(emitter, EventType.DID_SEEK_TO, Event.SEEK_POSITION_LONG, 60000L, Event.SEEK_POSITION, 99000);
+        emit(emitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION_LONG, 75000L, Event.PLAYHEAD_POSITION, 99000);
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 75000);
+        emit(emitter, EventType.COMPLETED);
 
         awaitHits(1, "pe=m_s", "&name=media&", "length=120&", "playerName=Player");
         // 0 to 30, the seek, 60 to 75, the pause, then 75 to the full 120 s.
@@ -75,9 +74,9 @@ public class OmnitureComponentTest {
     public void opensAVideoWithoutPropertiesFromItsEventAndSource() throws InterruptedException {
         new OmnitureComponent(emitter, context, "Player", "player-id");
 
-        emit(EventType.DID_SELECT_SOURCE, Event.SOURCE, new Source("http://localhost/bare.mp4"));
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, new Video(new HashMap<>()), Video.Fields.DURATION, 8000);
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(emitter, EventType.DID_SELECT_SOURCE, Event.SOURCE, new Source("http://localhost/bare.mp4"));
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, new Video(new HashMap<>()), Video.Fields.DURATION, 8000);
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
 
         awaitHits(1, "pe=m_s", "&name=http%3A%2F%2Flocalhost%2Fbare.mp4&", "length=8&");
     }
@@ -86,11 +85,11 @@ public class OmnitureComponentTest {
     public void activityStoppedClosesTheSessionAndPlayReopensIt() throws InterruptedException {
         new OmnitureComponent(emitter, context, "Player", "player-id");
 
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("stopped", 60000L));
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
-        emit(EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 5000);
-        emit(EventType.ACTIVITY_STOPPED);
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 5000);
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video("stopped", 60000L));
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(emitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 5000);
+        emit(emitter, EventType.ACTIVITY_STOPPED);
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 5000);
 
         awaitHits(1, "pe=m_i", "&name=stopped&", "timePlayed=5&");
         awaitHits(2, "pe=m_s", "&name=stopped&");
@@ -100,21 +99,16 @@ public class OmnitureComponentTest {
     public void tracksThroughMediaHeartbeat() throws InterruptedException {
         OmnitureComponent component = new OmnitureComponent(emitter, context, "Heartbeat Player", "player-id", view, true);
         component.setVideoMetadata(Map.of("show", "heartbeat-show"));
-        Map<String, Object> config = new HashMap<>();
-        for (String key : Arrays.asList(OmnitureComponent.HEARTBEAT_TRACKING_SERVER, OmnitureComponent.HEARTBEAT_OVP,
-                OmnitureComponent.HEARTBEAT_APP_VERSION)) {
-            config.put(key, "localhost");
-        }
-        config.put(OmnitureComponent.HEARTBEAT_CHANNEL, "channel");
-        config.put(OmnitureComponent.HEARTBEAT_SSL, false);
-        config.put(OmnitureComponent.HEARTBEAT_DEBUG_LOGGING, true);
-        emitter.emit("setHeartbeatConfigData", config);
+        emit(emitter, "setHeartbeatConfigData",
+                OmnitureComponent.HEARTBEAT_TRACKING_SERVER, "localhost", OmnitureComponent.HEARTBEAT_OVP, "ovp",
+                OmnitureComponent.HEARTBEAT_APP_VERSION, "1.0", OmnitureComponent.HEARTBEAT_CHANNEL, "channel",
+                OmnitureComponent.HEARTBEAT_SSL, false, OmnitureComponent.HEARTBEAT_DEBUG_LOGGING, true);
 
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("heartbeat", 36000000L));
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
-        emit(EventType.PROGRESS, Event.PLAYHEAD_POSITION, 2000);
-        emit(EventType.PROGRESS, Event.PLAYHEAD_POSITION_LONG, 5000L);
-        emit(EventType.COMPLETED);
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video("heartbeat", 36000000L));
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION, 2000);
+        emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION_LONG, 5000L);
+        emit(emitter, EventType.COMPLETED);
 
         awaitHits(1, "pe=m_s", "&name=heartbeat&", "length=36000&", "playerName=Heartbeat%20Player", "channel=channel");
         awaitHits(1, "&name=heartbeat&", "show=heartbeat-show");
@@ -126,29 +120,18 @@ public class OmnitureComponentTest {
     public void heartbeatConfigIsIgnoredWithoutHeartbeat() {
         new OmnitureComponent(emitter, context, "Player", "id");
 
-        emitter.emit("setHeartbeatConfigData", new HashMap<>());
+        emit(emitter, "setHeartbeatConfigData");
     }
 
     @Test
     public void collectsAndPausesLifecycleData() throws InterruptedException {
         new OmnitureComponent(emitter, context, "Player", "id");
 
-        emitter.emit("collectLifecycleData", new HashMap<>());
+        emit(emitter, "collectLifecycleData");
         awaitHits(1, "internalaction=Lifecycle");
-        emitter.emit("pauseCollectLifecycleData", new HashMap<>());
+        emit(emitter, "pauseCollectLifecycleData");
 
-        for (int i = 0; i < 100 && !context.getSharedPreferences("APP_MEASUREMENT_CACHE", 0).contains("ADMS_PauseDate"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(context.getSharedPreferences("APP_MEASUREMENT_CACHE", 0).contains("ADMS_PauseDate"));
-    }
-
-    private void emit(String type, Object... keysAndValues) {
-        Map<String, Object> properties = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            properties.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        emitter.emit(type, properties);
+        assertTrue(awaitLifecyclePaused(context));
     }
 
     private static Video video(String id, long durationInMs) {
@@ -156,21 +139,5 @@ public class OmnitureComponentTest {
         properties.put(Video.Fields.ID, id);
         properties.put(Video.Fields.DURATION_LONG, durationInMs);
         return new Video(properties);
-    }
-
-    // The library queues its hits on a thread of its own, in the order they were tracked.
-    private static List<String> awaitHits(int count, String... parts) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            List<String> hits = ShadowLog.getLogsForTag("ADBMobile").stream()
-                    .map(item -> item.msg)
-                    .filter(msg -> msg.contains("Request Queued") && Arrays.stream(parts).allMatch(msg::contains))
-                    .collect(Collectors.toList());
-            if (hits.size() >= count) {
-                return hits;
-            }
-            Thread.sleep(100);
-        }
-        fail("fewer than " + count + " hits with " + Arrays.toString(parts));
-        return null;
     }
 }

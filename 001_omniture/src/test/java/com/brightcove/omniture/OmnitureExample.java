@@ -1,5 +1,8 @@
 package com.brightcove.omniture;
 
+import static com.brightcove.omniture.TrackedHits.awaitHits;
+import static com.brightcove.omniture.TrackedHits.emit;
+
 import com.adobe.mobile.Config;
 import com.brightcove.player.event.Event;
 import com.brightcove.player.event.EventEmitter;
@@ -13,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,8 +35,8 @@ public class OmnitureExample {
         EventEmitter eventEmitter = new EventEmitter();
         new OmnitureComponent(eventEmitter, RuntimeEnvironment.getApplication(), "Example Player", "example-player-id");
         play(eventEmitter, "media-video");
-        eventEmitter.emit(EventType.ACTIVITY_STOPPED, new HashMap<>());
-        awaitHit("&name=media-video&", "pe=m_i");
+        emit(eventEmitter, EventType.ACTIVITY_STOPPED);
+        awaitHits(1, "&name=media-video&", "pe=m_i");
 
         BaseVideoView videoView = new BaseVideoView(RuntimeEnvironment.getApplication());
         EventEmitter viewEmitter = videoView.getEventEmitter();
@@ -43,21 +45,20 @@ public class OmnitureExample {
         Map<String, String> metadata = new HashMap<>();
         metadata.put("show", "example-show");
         heartbeatComponent.setVideoMetadata(metadata);
-        Map<String, Object> heartbeat = new HashMap<>();
-        heartbeat.put(OmnitureComponent.HEARTBEAT_TRACKING_SERVER, "localhost");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_CHANNEL, "example-channel");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_OVP, "example-ovp");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_APP_VERSION, "1.0");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_SSL, false);
-        heartbeat.put(OmnitureComponent.HEARTBEAT_DEBUG_LOGGING, true);
-        viewEmitter.emit("setHeartbeatConfigData", heartbeat);
+        emit(viewEmitter, "setHeartbeatConfigData",
+                OmnitureComponent.HEARTBEAT_TRACKING_SERVER, "localhost",
+                OmnitureComponent.HEARTBEAT_CHANNEL, "example-channel",
+                OmnitureComponent.HEARTBEAT_OVP, "example-ovp",
+                OmnitureComponent.HEARTBEAT_APP_VERSION, "1.0",
+                OmnitureComponent.HEARTBEAT_SSL, false,
+                OmnitureComponent.HEARTBEAT_DEBUG_LOGGING, true);
         play(viewEmitter, "heartbeat-video");
-        viewEmitter.emit(EventType.COMPLETED, new HashMap<>());
-        awaitHit("&name=heartbeat-video&", "pe=m_i");
+        emit(viewEmitter, EventType.COMPLETED);
+        awaitHits(1, "&name=heartbeat-video&", "pe=m_i");
 
-        viewEmitter.emit("collectLifecycleData", new HashMap<>());
-        viewEmitter.emit("pauseCollectLifecycleData", new HashMap<>());
-        awaitHit("internalaction=Lifecycle");
+        emit(viewEmitter, "collectLifecycleData");
+        emit(viewEmitter, "pauseCollectLifecycleData");
+        awaitHits(1, "internalaction=Lifecycle");
     }
 
     private static void play(EventEmitter eventEmitter, String videoId) {
@@ -66,24 +67,8 @@ public class OmnitureExample {
         videoProperties.put(Video.Fields.DURATION_LONG, 120000L);
         emit(eventEmitter, EventType.DID_SET_VIDEO, Event.VIDEO, new Video(videoProperties));
         emit(eventEmitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION_LONG, 0L);
-        Map<String, Object> progress = new HashMap<>(videoProperties);
-        progress.put(Event.PLAYHEAD_POSITION_LONG, 30000L);
-        eventEmitter.emit(EventType.PROGRESS, progress);
+        emit(eventEmitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION_LONG, 30000L, Video.Fields.DURATION_LONG, 120000L);
         emit(eventEmitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION_LONG, 45000L);
         emit(eventEmitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION_LONG, 45000L);
-    }
-
-    private static void emit(EventEmitter eventEmitter, String type, String key, Object value) {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put(key, value);
-        eventEmitter.emit(type, properties);
-    }
-
-    // The library queues its hits on a thread of its own: wait for the one named.
-    private static void awaitHit(String... parts) throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ADBMobile").stream()
-                .noneMatch(l -> Arrays.stream(parts).allMatch(l.msg::contains)); i++) {
-            Thread.sleep(100);
-        }
     }
 }

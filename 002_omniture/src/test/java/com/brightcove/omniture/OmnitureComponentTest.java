@@ -1,9 +1,10 @@
 package com.brightcove.omniture;
 
+import static com.brightcove.omniture.TrackedHits.awaitHits;
+import static com.brightcove.omniture.TrackedHits.emit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -19,14 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 // Each test names its own media: com.adobe.mobile keeps its sessions across the tests of one JVM.
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +62,13 @@ public class OmnitureComponentTest {
     public void tracksOnePlaybackSession() throws InterruptedException {
         new OmnitureComponent(emitter, context, "suite", "localhost", "Player");
 
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("session", 120000));
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
-        emit(EventType.PROGRESS, Event.PLAYHEAD_POSITION, 30999);
-        emit(EventType.DID_SEEK_TO, Event.SEEK_POSITION, 60000);
-        emit(EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 75000);
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 75000);
-        emit(EventType.COMPLETED, Event.PLAYHEAD_POSITION, 90000);
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video("session", 120000));
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION, 30999);
+        emit(emitter, EventType.DID_SEEK_TO, Event.SEEK_POSITION, 60000);
+        emit(emitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 75000);
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 75000);
+        emit(emitter, EventType.COMPLETED, Event.PLAYHEAD_POSITION, 90000);
 
         awaitHits(1, "pe=m_s", "&name=session&", "length=120", "playerName=Player");
         // 0 to 30, the seek, 60 to 75, the pause, then 75 to the full 120 s.
@@ -94,10 +92,10 @@ public class OmnitureComponentTest {
         OmnitureComponent component = new OmnitureComponent(emitter, context, "suite", "localhost", "Player");
         assertThrows(IllegalArgumentException.class, () -> component.setMediaNameFactory(null));
 
-        emit(EventType.DID_SELECT_SOURCE, Event.SOURCE, new Source("http://localhost/source.mp4"));
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video(null, 5000));
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
-        emit(EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 3000);
+        emit(emitter, EventType.DID_SELECT_SOURCE, Event.SOURCE, new Source("http://localhost/source.mp4"));
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video(null, 5000));
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(emitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 3000);
         component.setMediaNameFactory(new OmnitureComponent.DefaultMediaNameFactory() {
             @Override
             public String build(Video video, Source source) {
@@ -105,8 +103,8 @@ public class OmnitureComponentTest {
             }
         });
         // A different video closes the open session before opening its own.
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video(null, 7000));
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video(null, 7000));
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
 
         awaitHits(1, "pe=m_i", "timePlayed=3&", "name=http%3A%2F%2Flocalhost%2Fsource.mp4&");
         awaitHits(1, "pe=m_s", "&name=factory-7000&", "length=7&");
@@ -116,23 +114,17 @@ public class OmnitureComponentTest {
     public void reopensAfterCompletionButNeverWithoutDuration() throws InterruptedException {
         new OmnitureComponent(emitter, context, "suite", "localhost", "Player");
 
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("no-duration", null));
-        emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
-        emit(EventType.COMPLETED, Event.PLAYHEAD_POSITION, 0);
-        emit(EventType.DID_SET_VIDEO, Event.VIDEO, video("replayed", 10000));
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video("no-duration", null));
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+        emit(emitter, EventType.COMPLETED, Event.PLAYHEAD_POSITION, 0);
+        emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video("replayed", 10000));
         for (int i = 0; i < 2; i++) {
-            emit(EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
-            emit(EventType.COMPLETED, Event.PLAYHEAD_POSITION, 10000);
+            emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
+            emit(emitter, EventType.COMPLETED, Event.PLAYHEAD_POSITION, 10000);
         }
 
         awaitHits(2, "pe=m_i", "&name=replayed&", "timePlayed=10&");
         assertTrue(awaitHits(0, "&name=no-duration&").isEmpty());
-    }
-
-    private void emit(String type, String key, Object value) {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put(key, value);
-        emitter.emit(type, properties);
     }
 
     private static Video video(String id, Integer durationInMs) {
@@ -140,21 +132,5 @@ public class OmnitureComponentTest {
         properties.put(Video.Fields.ID, id);
         properties.put(Video.Fields.DURATION, durationInMs);
         return new Video(properties);
-    }
-
-    // The library queues its hits on a thread of its own, in the order they were tracked.
-    private static List<String> awaitHits(int count, String... parts) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            List<String> hits = ShadowLog.getLogsForTag("ADBMobile").stream()
-                    .map(item -> item.msg)
-                    .filter(msg -> msg.contains("Request Queued") && Arrays.stream(parts).allMatch(msg::contains))
-                    .collect(Collectors.toList());
-            if (hits.size() >= count) {
-                return hits;
-            }
-            Thread.sleep(100);
-        }
-        fail("fewer than " + count + " hits with " + Arrays.toString(parts));
-        return null;
     }
 }

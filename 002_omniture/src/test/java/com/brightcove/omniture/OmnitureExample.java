@@ -1,5 +1,8 @@
 package com.brightcove.omniture;
 
+import static com.brightcove.omniture.TrackedHits.awaitHits;
+import static com.brightcove.omniture.TrackedHits.emit;
+
 import com.adobe.mobile.Config;
 import com.brightcove.player.event.Event;
 import com.brightcove.player.event.EventEmitter;
@@ -41,17 +44,7 @@ public class OmnitureExample {
         emit(eventEmitter, EventType.DID_SEEK_TO, Event.SEEK_POSITION, 60000);
         emit(eventEmitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 75000);
         emit(eventEmitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 75000);
-        emit(eventEmitter, EventType.COMPLETED, Event.PLAYHEAD_POSITION, 120000);
-
-        // The library queues its hits on a thread of its own: wait for the close's hit.
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ADBMobile").stream().noneMatch(l -> l.msg.contains("pe=m_i")); i++) {
-            Thread.sleep(100);
-        }
-    }
-
-    private static void emit(EventEmitter eventEmitter, String type, String key, Object value) {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put(key, value);
-        eventEmitter.emit(type, properties);
+        emit(eventEmitter, EventType.COMPLETED);
+        awaitHits(1, "&name=example-video&", "pe=m_i");
     }
 }

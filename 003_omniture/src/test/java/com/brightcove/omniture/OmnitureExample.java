@@ -1,5 +1,8 @@
 package com.brightcove.omniture;
 
+import static com.brightcove.omniture.TrackedHits.awaitHits;
+import static com.brightcove.omniture.TrackedHits.emit;
+
 import com.adobe.mobile.Config;
 import com.brightcove.player.event.Event;
 import com.brightcove.player.event.EventEmitter;
@@ -32,27 +35,26 @@ public class OmnitureExample {
         EventEmitter eventEmitter = new EventEmitter();
         new OmnitureComponent(eventEmitter, RuntimeEnvironment.getApplication(), "Example Player", "example-player-id");
         play(eventEmitter, "media-video");
-        awaitHit("&name=media-video&", "pe=m_i");
+        awaitHits(1, "&name=media-video&", "pe=m_i");
 
         BaseVideoView videoView = new BaseVideoView(RuntimeEnvironment.getApplication());
         videoView.setId(3);
         EventEmitter viewEmitter = videoView.getEventEmitter();
         new OmnitureComponent(viewEmitter, RuntimeEnvironment.getApplication(), "Heartbeat Player", "example-player-id", videoView, true);
-        Map<String, Object> heartbeat = new HashMap<>();
-        heartbeat.put(OmnitureComponent.HEARTBEAT_TRACKING_SERVER, "localhost");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_JOB_ID, "example-job");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_PUBLISHER, "example-publisher");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_CHANNEL, "example-channel");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_OVP, "example-ovp");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_SDK, "example-sdk");
-        heartbeat.put(OmnitureComponent.HEARTBEAT_DEBUG_LOGGING, true);
-        viewEmitter.emit(OmnitureEventType.SET_HEARTBEAT_CONFIG_DATA, heartbeat);
+        emit(viewEmitter, OmnitureEventType.SET_HEARTBEAT_CONFIG_DATA,
+                OmnitureComponent.HEARTBEAT_TRACKING_SERVER, "localhost",
+                OmnitureComponent.HEARTBEAT_JOB_ID, "example-job",
+                OmnitureComponent.HEARTBEAT_PUBLISHER, "example-publisher",
+                OmnitureComponent.HEARTBEAT_CHANNEL, "example-channel",
+                OmnitureComponent.HEARTBEAT_OVP, "example-ovp",
+                OmnitureComponent.HEARTBEAT_SDK, "example-sdk",
+                OmnitureComponent.HEARTBEAT_DEBUG_LOGGING, true);
         play(viewEmitter, "heartbeat-video");
-        awaitHit("&name=3&", "pe=m_i");
+        awaitHits(1, "&name=3&", "pe=m_i");
 
-        viewEmitter.emit(OmnitureEventType.COLLECT_LIFECYCLE_DATA, new HashMap<>());
-        viewEmitter.emit(OmnitureEventType.PAUSE_COLLECT_LIFECYCLE_DATA, new HashMap<>());
-        awaitHit("Lifecycle");
+        emit(viewEmitter, OmnitureEventType.COLLECT_LIFECYCLE_DATA);
+        emit(viewEmitter, OmnitureEventType.PAUSE_COLLECT_LIFECYCLE_DATA);
+        awaitHits(1, "internalaction=Lifecycle");
     }
 
     private static void play(EventEmitter eventEmitter, String videoId) {
@@ -61,25 +63,9 @@ public class OmnitureExample {
         videoProperties.put(Video.Fields.DURATION, 120000);
         emit(eventEmitter, EventType.DID_SET_VIDEO, Event.VIDEO, new Video(videoProperties));
         emit(eventEmitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
-        Map<String, Object> progress = new HashMap<>(videoProperties);
-        progress.put(Event.PLAYHEAD_POSITION, 30000);
-        eventEmitter.emit(EventType.PROGRESS, progress);
+        emit(eventEmitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION, 30000, Video.Fields.DURATION, 120000);
         emit(eventEmitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 45000);
         emit(eventEmitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 45000);
-        emit(eventEmitter, EventType.COMPLETED, Event.PLAYHEAD_POSITION, 120000);
-    }
-
-    private static void emit(EventEmitter eventEmitter, String type, String key, Object value) {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put(key, value);
-        eventEmitter.emit(type, properties);
-    }
-
-    // The library queues its hits on a thread of its own: wait for the one named.
-    private static void awaitHit(String... parts) throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ADBMobile").stream()
-                .noneMatch(l -> java.util.Arrays.stream(parts).allMatch(l.msg::contains)); i++) {
-            Thread.sleep(100);
-        }
+        emit(eventEmitter, EventType.COMPLETED);
     }
 }

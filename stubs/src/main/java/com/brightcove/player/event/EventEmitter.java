@@ -16,7 +16,7 @@ public class EventEmitter {
 
     public void emit(String type, Map<String, Object> properties) {
         Event event = new Event(properties);
-        for (EventListener listener : new ArrayList<>(listeners.getOrDefault(type, List.of()))) {
+        for (EventListener listener : listeners.getOrDefault(type, List.of())) {
             listener.processEvent(event);
         }
     }
