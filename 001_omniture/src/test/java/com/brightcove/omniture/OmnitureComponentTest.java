@@ -107,13 +107,17 @@ public class OmnitureComponentTest {
         emit(emitter, EventType.DID_SET_VIDEO, Event.VIDEO, video("heartbeat", 36000000L));
         emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
         emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION, 2000);
+        emit(emitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 2000);
+        emit(emitter, EventType.DID_SEEK_TO, Event.SEEK_POSITION_LONG, 4000L);
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION_LONG, 4000L);
         emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION_LONG, 5000L);
         emit(emitter, EventType.COMPLETED);
 
         awaitHits(1, "pe=m_s", "&name=heartbeat&", "length=36000&", "playerName=Heartbeat%20Player", "channel=channel");
-        awaitHits(1, "&name=heartbeat&", "show=heartbeat-show");
-        // The delegate reads the view's playhead in ms.
-        awaitHits(1, "pe=m_i", "&name=heartbeat&", "timePlayed=5000&");
+        // The delegate reads the view's playhead in ms: 0 to 2000, the pause and a seek, then 4000
+        // to 5000. The metadata rides on a hit at each play, which also sends the time played so far.
+        awaitHits(1, "&name=heartbeat&", "show=heartbeat-show", "timePlayed=2000&");
+        awaitHits(1, "pe=m_i", "&name=heartbeat&", "timePlayed=1000&");
     }
 
     @Test

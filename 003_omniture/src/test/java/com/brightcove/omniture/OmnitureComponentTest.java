@@ -84,13 +84,15 @@ public class OmnitureComponentTest {
         emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 0);
         emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION, 20000);
         emit(emitter, EventType.DID_PAUSE, Event.PLAYHEAD_POSITION, 20000);
-        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 20000);
+        emit(emitter, EventType.DID_SEEK_TO, Event.SEEK_POSITION, 40000);
+        emit(emitter, EventType.DID_PLAY, Event.PLAYHEAD_POSITION, 40000);
         emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION, 50000);
         emit(emitter, EventType.COMPLETED, Event.PLAYHEAD_POSITION, 60000);
 
-        // The delegate names the media by the view's id and reads the view's playhead in ms.
+        // The delegate names the media by the view's id and reads the view's playhead in ms:
+        // 0 to 20000, the pause and a seek, then 40000 to 50000.
         awaitHits(1, "pe=m_s", "&name=31&", "playerName=Heartbeat%20Player", "channel=channel");
-        awaitHits(1, "pe=m_i", "&name=31&", "timePlayed=50000&", "complete=true");
+        awaitHits(1, "pe=m_i", "&name=31&", "timePlayed=30000&", "complete=true");
     }
 
     @Test
