@@ -45,11 +45,11 @@ public class CustomMediaHeartbeatDelegate implements MediaHeartbeat.MediaHeartbe
     @Override
     public Double getCurrentPlaybackTime() {
         // The long position wins only when positive; zero or negative falls back to the int
-        // position.
+        // position. The view reports milliseconds; the heartbeat takes seconds.
         if (baseVideoView.getCurrentPositionLong() > 0) {
-            return (double) baseVideoView.getCurrentPositionLong();
+            return (double) baseVideoView.getCurrentPositionLong() / 1000;
         }
-        return (double) baseVideoView.getCurrentPosition();
+        return (double) baseVideoView.getCurrentPosition() / 1000;
     }
 
 

@@ -55,11 +55,11 @@ public class CustomPlayerDelegate extends VideoPlayerPluginDelegate {
         videoInfo.name = null;
         videoInfo.playerName = playerName;
         // Length and playhead both prefer the long getter and fall back to the int getter when the
-        // long value is zero or negative.
-        videoInfo.length = baseVideoView.getDurationLong() > 0 ? (double) baseVideoView.getDurationLong() : (double) baseVideoView.getDuration();
+        // long value is zero or negative. The view reports milliseconds; the tracker takes seconds.
+        videoInfo.length = (baseVideoView.getDurationLong() > 0 ? (double) baseVideoView.getDurationLong() : (double) baseVideoView.getDuration()) / 1000;
         // Always reported as video on demand, whatever is playing.
         videoInfo.streamType = "vod";
-        videoInfo.playhead = baseVideoView.getCurrentPositionLong() > 0 ? (double) baseVideoView.getCurrentPositionLong() : (double) baseVideoView.getCurrentPosition();
+        videoInfo.playhead = (baseVideoView.getCurrentPositionLong() > 0 ? (double) baseVideoView.getCurrentPositionLong() : (double) baseVideoView.getCurrentPosition()) / 1000;
 
         return videoInfo;
     }

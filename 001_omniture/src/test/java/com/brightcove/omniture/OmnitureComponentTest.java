@@ -114,10 +114,10 @@ public class OmnitureComponentTest {
         emit(emitter, EventType.COMPLETED);
 
         awaitHits(1, "pe=m_s", "&name=heartbeat&", "length=36000&", "playerName=Heartbeat%20Player", "channel=channel");
-        // The delegate reads the view's playhead in ms: 0 to 2000, the pause and a seek, then 4000
-        // to 5000. The metadata rides on a hit at each play, which also sends the time played so far.
-        awaitHits(1, "&name=heartbeat&", "show=heartbeat-show", "timePlayed=2000&");
-        awaitHits(1, "pe=m_i", "&name=heartbeat&", "timePlayed=1000&");
+        // The delegate reads the view's playhead in seconds: 0 to 2, the pause and a seek, then 4
+        // to 5. The metadata rides on a hit at each play, which also sends the time played so far.
+        awaitHits(1, "&name=heartbeat&", "show=heartbeat-show", "timePlayed=2&");
+        awaitHits(1, "pe=m_i", "&name=heartbeat&", "timePlayed=1&");
     }
 
     @Test

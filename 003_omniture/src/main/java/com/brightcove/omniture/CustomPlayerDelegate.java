@@ -38,12 +38,11 @@ public class CustomPlayerDelegate extends PlayerDelegate {
         videoInfo.id = String.valueOf(baseVideoView.getId());
         videoInfo.name = null;
         videoInfo.playerName = playerName;
-        // Length and playhead are passed through as the view reports them, with no division by
-        // 1000 as in OmnitureComponent.
-        videoInfo.length = (double) baseVideoView.getDuration();
+        // The view reports length and playhead in milliseconds; the tracker takes seconds.
+        videoInfo.length = (double) baseVideoView.getDuration() / 1000;
         // Every stream is reported as video on demand.
         videoInfo.streamType = "vod";
-        videoInfo.playhead = (double) baseVideoView.getCurrentPosition();
+        videoInfo.playhead = (double) baseVideoView.getCurrentPosition() / 1000;
         return videoInfo;
     }
 

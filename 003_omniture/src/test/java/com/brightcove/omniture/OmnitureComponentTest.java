@@ -89,10 +89,10 @@ public class OmnitureComponentTest {
         emit(emitter, EventType.PROGRESS, Event.PLAYHEAD_POSITION, 50000);
         emit(emitter, EventType.COMPLETED, Event.PLAYHEAD_POSITION, 60000);
 
-        // The delegate names the media by the view's id and reads the view's playhead in ms:
-        // 0 to 20000, the pause and a seek, then 40000 to 50000.
+        // The delegate names the media by the view's id and reads the view's playhead in seconds:
+        // 0 to 20, the pause and a seek, then 40 to 50.
         awaitHits(1, "pe=m_s", "&name=31&", "playerName=Heartbeat%20Player", "channel=channel");
-        awaitHits(1, "pe=m_i", "&name=31&", "timePlayed=30000&", "complete=true");
+        awaitHits(1, "pe=m_i", "&name=31&", "timePlayed=30&", "complete=true");
     }
 
     @Test
