@@ -51,7 +51,7 @@ public class CustomPlayerDelegate extends PlayerDelegate {
         AdBreakInfo adBreakInfo = new AdBreakInfo();
         adBreakInfo.playerName = playerName;
         adBreakInfo.name = null;
-        adBreakInfo.position = (long) 0;
+        adBreakInfo.position = 0L;
         return adBreakInfo;
     }
 
@@ -62,7 +62,7 @@ public class CustomPlayerDelegate extends PlayerDelegate {
         adInfo.name = null;
         adInfo.length = 0.0;
         adInfo.playhead = 0.0;
-        adInfo.position = (long) 0;
+        adInfo.position = 0L;
         adInfo.cpm = null;
         return adInfo;
     }
@@ -79,9 +79,9 @@ public class CustomPlayerDelegate extends PlayerDelegate {
     @Override
     public QoSInfo getQoSInfo() {
         QoSInfo qoSInfo =  new QoSInfo();
-        qoSInfo.bitrate = (long) 0;
+        qoSInfo.bitrate = 0L;
         qoSInfo.fps = 0.0;
-        qoSInfo.droppedFrames = (long) 0;
+        qoSInfo.droppedFrames = 0L;
         return qoSInfo;
     }
 
