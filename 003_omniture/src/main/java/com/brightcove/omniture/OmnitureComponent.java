@@ -418,18 +418,14 @@ public class OmnitureComponent
                 String heartbeatPublisher = event.properties.get(HEARTBEAT_PUBLISHER).toString();
                 String heartbeatOVP = event.properties.get(HEARTBEAT_OVP).toString();
                 String heartbeatSDK = event.properties.get(HEARTBEAT_SDK).toString();
-                String heartBeatChannel = event.properties.get(HEARTBEAT_CHANNEL).toString();
+                String heartbeatChannel = event.properties.get(HEARTBEAT_CHANNEL).toString();
                 boolean heartbeatDebugLogging = (Boolean) event.properties.get(HEARTBEAT_DEBUG_LOGGING);
 
                 ConfigData configData = new ConfigData(heartbeatTrackingServer, heartbeatJobId, heartbeatPublisher);
                 configData.ovp = heartbeatOVP;
                 configData.sdk = heartbeatSDK;
-                configData.channel = heartBeatChannel;
-                if (heartbeatDebugLogging) {
-                    configData.debugLogging = true;
-                } else {
-                    configData.debugLogging = false;
-                }
+                configData.channel = heartbeatChannel;
+                configData.debugLogging = heartbeatDebugLogging;
                 videoHeartbeat.configure(configData);
             }
         }
