@@ -442,9 +442,9 @@ public class OmnitureComponent
 
         //Get the duration of the video, returning -1 if not
         //found, but placing in seconds instead of milliseconds
-        Integer tmpDuration = currentVideo.getIntegerProperty(Video.Fields.DURATION);
+        Integer durationInMs = currentVideo.getIntegerProperty(Video.Fields.DURATION);
         // 90500 ms becomes 90 s. A missing duration gives -1, which blocks opening.
-        int duration = (tmpDuration != null) ? tmpDuration / 1000 : -1;
+        int duration = (durationInMs != null) ? durationInMs / 1000 : -1;
 
         Log.v(TAG, "openVideo(). TrackingState=" + state
                 + ", currentMediaName=" + currentMediaName
